@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -191,7 +192,7 @@ public class MainActivityTest {
 
     @Test
     public void savedSurahIsServedWholeOrFromRangeAndReported() throws IOException {
-        byte[] data = read(new java.io.FileInputStream(saveSurah("002.mp3", 6000)));
+        byte[] data = read(new FileInputStream(saveSurah("002.mp3", 6000)));
         saveSurah("003.mp3", 5000);
 
         WebResourceResponse whole = intercept("https://server8.mp3quran.net/afs/002.mp3");
