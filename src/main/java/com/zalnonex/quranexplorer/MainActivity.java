@@ -335,6 +335,8 @@ public class MainActivity extends AppCompatActivity {
                 if (respCode >= 200 && respCode < 300) {
                     inputStream = conn.getInputStream();
                     Log.i(TAG, "Serving asset via online network fallback: " + path);
+                } else {
+                    conn.disconnect();
                 }
             } catch (Throwable t) {
                 Log.w(TAG, "Online fallback unavailable for: " + path);
@@ -700,6 +702,8 @@ public class MainActivity extends AppCompatActivity {
                                     Log.i(TAG, "Successfully downloaded from mirror " + mirrorUrl + " -> " + targetFile.getAbsolutePath() + " (" + targetFile.length() + " bytes)");
                                     break; // Success mirror
                                 }
+                            } else {
+                                conn.disconnect();
                             }
                         } catch (Throwable e) {
                             Log.w(TAG, "Mirror failed: " + mirrorUrl + ", trying next...", e);
