@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
                 // Ensure the destination folder exists in Download/quran
-                java.io.File quranFolder = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "quran");
+                File quranFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "quran");
                 if (!quranFolder.exists()) {
                     quranFolder.mkdirs();
                 }
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
                     // Parse HTTP Range header (e.g. "bytes=15-100" for seeking/streaming)
                     String rangeHeader = null;
                     if (reqHeaders != null) {
-                        for (java.util.Map.Entry<String, String> h : reqHeaders.entrySet()) {
+                        for (Map.Entry<String, String> h : reqHeaders.entrySet()) {
                             if ("Range".equalsIgnoreCase(h.getKey())) {
                                 rangeHeader = h.getValue();
                                 break;
@@ -651,16 +651,16 @@ public class MainActivity extends AppCompatActivity {
                             if (tempFile.exists()) {
                                 tempFile.delete();
                             }
-                            java.net.URL url = new java.net.URL(mirrorUrl);
-                            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                            URL url = new URL(mirrorUrl);
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                             conn.setConnectTimeout(8000);
                             conn.setReadTimeout(25000);
                             conn.setRequestProperty("User-Agent", "Mozilla/5.0 QuranExplorer/3.1.1");
 
                             int code = conn.getResponseCode();
                             if (code >= 200 && code < 300) {
-                                try (java.io.InputStream is = conn.getInputStream();
-                                     java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile)) {
+                                try (InputStream is = conn.getInputStream();
+                                     FileOutputStream fos = new FileOutputStream(tempFile)) {
                                     byte[] buf = new byte[8192];
                                     int len;
                                     while ((len = is.read(buf)) != -1) {
